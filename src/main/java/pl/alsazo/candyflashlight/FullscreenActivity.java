@@ -436,18 +436,18 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
     }
 
     void updateModeButtons() {
-        screenModeButton.setBackgroundDrawable(ContextCompat.a(getApplicationContext(), R.xml.noselected_background));
-        screenLedModeButton.setBackgroundDrawable(ContextCompat.a(getApplicationContext(), R.xml.noselected_background));
-        ledModeButton.setBackgroundDrawable(ContextCompat.a(getApplicationContext(), R.xml.noselected_background));
+        screenModeButton.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.xml.noselected_background));
+        screenLedModeButton.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.xml.noselected_background));
+        ledModeButton.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.xml.noselected_background));
         switch (lightMode) {
             case 1: //"LED Light"
-                ledModeButton.setBackgroundDrawable(ContextCompat.a(getApplicationContext(), R.xml.selected_background));
+                ledModeButton.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.xml.selected_background));
                 break;
             case 2: //"Screen light"
-                screenModeButton.setBackgroundDrawable(ContextCompat.a(getApplicationContext(), R.xml.selected_background));
+                screenModeButton.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.xml.selected_background));
                 break;
             case 3: //"Screen flashlight"
-                screenLedModeButton.setBackgroundDrawable(ContextCompat.a(getApplicationContext(), R.xml.selected_background));
+                screenLedModeButton.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.xml.selected_background));
                 break;
         }
     }
@@ -660,12 +660,12 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // User's consent status successfully updated.
-                euLocation = consentInformation.e();
+                euLocation = consentInformation.isRequestLocationInEeaOrUnknown();
                 mTracker.send(new HitBuilders
                         .EventBuilder()
-                        .a("Action")
-                        .b("GDPR2 isRequestLocationInEeaOrUnknown = " + euLocation)
-                        .a());
+                        .setCategory("Action")
+                        .setAction("GDPR2 isRequestLocationInEeaOrUnknown = " + euLocation)
+                        .build());
                 // In the EEA, or where location is unknown: non-personalised consent loads ads
                 // with npa, and no consent yet shows the form, but only when ads would be shown.
                 // Elsewhere, or with personalised consent, ads are personalised.
@@ -675,9 +675,9 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                         loadAdView();
                         mTracker.send(new HitBuilders
                                 .EventBuilder()
-                                .a("Action")
-                                .b("GDPR2 ConsentStatus.NON_PERSONALIZED")
-                                .a());
+                                .setCategory("Action")
+                                .setAction("GDPR2 ConsentStatus.NON_PERSONALIZED")
+                                .build());
                     } else {
                         if (canShowAds()) {
                             consentForm.load();
@@ -691,9 +691,9 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                     }
                     mTracker.send(new HitBuilders
                             .EventBuilder()
-                            .a("Action")
-                            .b("GDPR2 ConsentStatus.PERSONALIZED")
-                            .a());
+                            .setCategory("Action")
+                            .setAction("GDPR2 ConsentStatus.PERSONALIZED")
+                            .build());
                 }
             }
 
@@ -703,9 +703,9 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                 personalizedAds = false;
                 mTracker.send(new HitBuilders
                         .EventBuilder()
-                        .a("Action")
-                        .b("GDPR2 onFailedToUpdateConsentInfo" + errorDescription)
-                        .a());
+                        .setCategory("Action")
+                        .setAction("GDPR2 onFailedToUpdateConsentInfo" + errorDescription)
+                        .build());
             }
         });
         URL privacyUrl = null;
@@ -717,14 +717,14 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         consentForm = new ConsentForm.Builder(this, privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
+                    public void onConsentFormLoaded() {
                         // Consent form loaded successfully.
                         consentForm.show();
                         mTracker.send(new HitBuilders
                                 .EventBuilder()
-                                .a("Action")
-                                .b("GDPR2 onConsentFormLoaded")
-                                .a());
+                                .setCategory("Action")
+                                .setAction("GDPR2 onConsentFormLoaded")
+                                .build());
                     }
 
                     @Override
@@ -735,9 +735,9 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                         loadAdView();
                         mTracker.send(new HitBuilders
                                 .EventBuilder()
-                                .a("Action")
-                                .b("GDPR2 onConsentFormClosed set Status: " + consentStatus)
-                                .a());
+                                .setCategory("Action")
+                                .setAction("GDPR2 onConsentFormClosed set Status: " + consentStatus)
+                                .build());
                     }
 
                     @Override
@@ -745,17 +745,17 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                         // Consent form error.
                         mTracker.send(new HitBuilders
                                 .EventBuilder()
-                                .a("Action")
-                                .b("GDPR2 onConsentFormError: " + errorDescription)
-                                .a());
+                                .setCategory("Action")
+                                .setAction("GDPR2 onConsentFormError: " + errorDescription)
+                                .build());
                         Toast.makeText(getApplicationContext(), "onConsentFormError: " + errorDescription, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
-                    public void b() {
+                    public void onConsentFormOpened() {
                     }
 
-                }).a().b().c();
+                }).withPersonalizedAdsOption().withNonPersonalizedAdsOption().build();
 
         try {
             // Read before any change, so onStop and stopLight can put the user's own brightness
@@ -831,8 +831,8 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
             hasSensors = true;
         }
 
-        mTracker.a("Main screen");
-        mTracker.send(new HitBuilders.d().a());
+        mTracker.setScreenName("Main screen");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         interstitialAd = new InterstitialAd(this);
         // The listener is attached only if ads may be shown at creation, so changes to adsDisabled
@@ -843,16 +843,16 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                 // Acts only while adPending is still set, so an ad that loads after the timeout is
                 // not shown.
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     // show the interstitial once it is ready
-                    if (interstitialAd.a() && adPending) {
+                    if (interstitialAd.isLoaded() && adPending) {
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.cancel();
                         }
                         if (adTimeoutHandler != null) {
                             adTimeoutHandler.removeCallbacksAndMessages(null);
                         }
-                        interstitialAd.b();
+                        interstitialAd.show();
                         adPending = false;
                     }
                 }
@@ -876,11 +876,11 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                 }
 
                 @Override
-                public void b() {
+                public void onAdOpened() {
                 }
 
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     finishOnPause = true;
                     if (pendingAction == 1) { //compass
                         openCompass();
@@ -888,7 +888,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                 }
 
                 @Override
-                public void d() {
+                public void onAdLeftApplication() {
                 }
             });
         }
@@ -898,7 +898,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
     public void onDestroy() {
 
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         if (handler != null) //stop stroboscope thread
@@ -925,7 +925,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
     protected void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         // Blinking runs four times slower while the activity is not in front. onResume sets the
         // factor back to 1.
@@ -972,7 +972,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         finishOnPause = true;
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
 
     }
@@ -1095,7 +1095,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                 blinkToastShown = true;
             }
             blinkMode = 1;
-            flashingIconButton.setBackgroundDrawable(ContextCompat.a(getApplicationContext(), R.xml.selected_background));
+            flashingIconButton.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.xml.selected_background));
             // torchOn must be set before blink is called, because blink returns at once while it
             // is false.
             torchOn = true;
@@ -1120,7 +1120,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
             playFeedback(1);
         } else {
             blinkMode = 0;
-            flashingIconButton.setBackgroundDrawable(ContextCompat.a(getApplicationContext(), R.xml.noselected_background));
+            flashingIconButton.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.xml.noselected_background));
             stopLight();
             playFeedback(0);
         }
@@ -1293,10 +1293,10 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 blinkFrequency = progress;
                 if (blinkFrequency > 0) {
-                    freqSeekBar.setBackgroundDrawable(ContextCompat.a(getApplicationContext(), R.xml.selected_background));
+                    freqSeekBar.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.xml.selected_background));
                     freqSeekBar.setAlpha(1f);
                 } else {
-                    freqSeekBar.setBackgroundDrawable(ContextCompat.a(getApplicationContext(), R.xml.noselected_background));
+                    freqSeekBar.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.xml.noselected_background));
                     freqSeekBar.setAlpha(0.1f);
                     stopLight();
                 }
@@ -1436,9 +1436,9 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                 editor.apply();
                 mTracker.send(new HitBuilders
                         .EventBuilder()
-                        .a("Action")
-                        .b("No ADS button click")
-                        .a());
+                        .setCategory("Action")
+                        .setAction("No ADS button click")
+                        .build());
 
                 return true;
             }
@@ -1489,8 +1489,8 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                 if (vibrateOn) {
                     vibrator.vibrate(100);
                 }
-                mTracker.a("Info screen");
-                mTracker.send(new HitBuilders.d().a());
+                mTracker.setScreenName("Info screen");
+                mTracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         });
 
@@ -1645,8 +1645,8 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         } else {
             intent.putExtra("IS_LED_ON", false);
         }
-        mTracker.a("Compass screen");
-        mTracker.send(new HitBuilders.d().a());
+        mTracker.setScreenName("Compass screen");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         startActivity(intent);
     }
 }
