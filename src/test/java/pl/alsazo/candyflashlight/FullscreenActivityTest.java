@@ -201,7 +201,7 @@ public class FullscreenActivityTest {
     }
 
     @Test
-    public void leavingWithLightOffReleasesLedAndFinishesButLitLedStays() {
+    public void leavingWithLightOffOrScreenLightFinishesButLitLedStays() throws Exception {
         prefs().edit().putBoolean("autoOnStatus", false).commit();
         ActivityController<FullscreenActivity> controller = Robolectric.buildActivity(FullscreenActivity.class).setup();
         controller.pause();
@@ -213,6 +213,14 @@ public class FullscreenActivityTest {
         controller.pause().stop();
         assertFalse(controller.get().isFinishing());
         assertTrue(torch());
+
+        controller = Robolectric.buildActivity(FullscreenActivity.class).setup();
+        controller.get().screenModeButton.performClick();
+        press(controller.get());
+        assertEquals(250, brightness());
+        controller.pause().stop();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(100, brightness());
     }
 
     @Test
