@@ -376,9 +376,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                         break;
                     case 3://"screen flashlight"
                         if (flashAvailable) {
-                            // The result is not stored here, so in mode 3 ledReady keeps its value
-                            // from the last LED start.
-                            flashController.turnLedOn();
+                            ledReady = flashController.turnLedOn();
                         }
                         screenLayout.setBackgroundColor(screenColor);
                         hideControls();

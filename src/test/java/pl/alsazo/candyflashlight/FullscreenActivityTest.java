@@ -314,6 +314,15 @@ public class FullscreenActivityTest {
         assertFalse(torch());
         wait(3000);
         assertFalse(torch());
+
+        // Flashing in screen-and-LED mode before the light was ever switched on keeps the LED.
+        activity = launch();
+        activity.screenLedModeButton.performClick();
+        activity.flashingIconButton.performClick();
+        assertEquals(3, activity.lightMode);
+        assertTrue(torch());
+        wait(175);
+        assertFalse(torch());
     }
 
     @Test
