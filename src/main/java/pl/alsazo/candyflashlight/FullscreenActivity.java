@@ -619,7 +619,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
 
         // Preferences are private to this activity. They must be set before the icon updates and
         // the counter below read them.
-        preferences = getPreferences(0);
+        preferences = getPreferences(MODE_PRIVATE);
         mTracker = ((AnalyticsApplication) getApplication()).getTracker();
 
         colorNames[0] = getResources().getString(R.string.white);

@@ -82,9 +82,9 @@ public class FullscreenActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** The activity's own preferences, as getPreferences(0) names them. */
+    /** The activity's own preferences, as getPreferences(MODE_PRIVATE) names them. */
     static SharedPreferences prefs() {
-        return context().getSharedPreferences("FullscreenActivity", 0);
+        return context().getSharedPreferences("FullscreenActivity", Context.MODE_PRIVATE);
     }
 
     static FullscreenActivity launch() {
