@@ -254,7 +254,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
             savedBrightnessMode = 0;
 
     // variable for ledController
-    pl.alsazo.candyflashlight.FlashController flashController;
+    FlashController flashController;
     boolean torchOn = false,
             canWriteSettings = false,
             settingsVisible = false,
@@ -769,7 +769,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         incrementViewCounter();
         setupListeners();
 
-        flashController = new pl.alsazo.candyflashlight.FlashController(this);
+        flashController = new FlashController(this);
         flashAvailable = flashController.hasFlash();
         /* check is led available */
         if (flashAvailable) {
@@ -1635,7 +1635,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         finishOnPause = false;
         // compassOpened keeps onPause from finishing this activity. onResume clears it.
         compassOpened = true;
-        Intent intent = new Intent(this, pl.alsazo.candyflashlight.Compass.class);
+        Intent intent = new Intent(this, Compass.class);
         // The compass is told the LED is lit only in modes 1 and 3, and only while the torch is
         // on.
         if (lightMode != 2 && torchOn) {
