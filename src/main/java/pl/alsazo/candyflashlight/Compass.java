@@ -24,7 +24,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_compass);
-        compassImage = (ImageView) findViewById(R.id.compassImage);
+        compassImage = findViewById(R.id.compassImage);
         // The main screen tells whether its LED stays lit meanwhile.
         if (getIntent().getBooleanExtra("IS_LED_ON", false)) {
             findViewById(R.id.compassScreen).setBackgroundResource(R.drawable.bg);

@@ -588,7 +588,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
     Activity activity;
 
     private void loadAdView() {
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         if (canShowAds()) {
             Bundle extras = new Bundle();
             if (!personalizedAds) {
@@ -632,23 +632,23 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         colorNames[7] = getResources().getString(R.string.cold_white);
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        flashSwitchButton = (ImageButton) findViewById(R.id.switchFlashLightButton);
-        soundButton = (ImageButton) findViewById(R.id.soundButton);
-        vibrateButton = (ImageButton) findViewById(R.id.vibrateButton);
-        autoOnButton = (ImageButton) findViewById(R.id.autoOnButton);
-        infoButton = (ImageButton) findViewById(R.id.infoButton);
-        screenModeButton = (ImageButton) findViewById(R.id.screenModeButton);
-        ledModeButton = (ImageButton) findViewById(R.id.ledModeButton);
-        screenLedModeButton = (ImageButton) findViewById(R.id.screenLedModeButton);
-        flashingIconButton = (ImageButton) findViewById(R.id.flashingIconButton);
-        colorPickerButton = (ImageButton) findViewById(R.id.colorPickerButton);
-        showOptionButton = (ImageButton) findViewById(R.id.showOptionButton);
-        screenLayout = (RelativeLayout) findViewById(R.id.screen);
-        freqSeekBar = (SeekBar) findViewById(R.id.freqSeekBar);
-        modeLayout = (LinearLayout) findViewById(R.id.modeLayout);
-        settingLayout = (LinearLayout) findViewById(R.id.settingLayout);
-        compassButton = (ImageButton) findViewById(R.id.compassButton);
-        colorSpinner = (Spinner) findViewById(R.id.colorSpinner);
+        flashSwitchButton = findViewById(R.id.switchFlashLightButton);
+        soundButton = findViewById(R.id.soundButton);
+        vibrateButton = findViewById(R.id.vibrateButton);
+        autoOnButton = findViewById(R.id.autoOnButton);
+        infoButton = findViewById(R.id.infoButton);
+        screenModeButton = findViewById(R.id.screenModeButton);
+        ledModeButton = findViewById(R.id.ledModeButton);
+        screenLedModeButton = findViewById(R.id.screenLedModeButton);
+        flashingIconButton = findViewById(R.id.flashingIconButton);
+        colorPickerButton = findViewById(R.id.colorPickerButton);
+        showOptionButton = findViewById(R.id.showOptionButton);
+        screenLayout = findViewById(R.id.screen);
+        freqSeekBar = findViewById(R.id.freqSeekBar);
+        modeLayout = findViewById(R.id.modeLayout);
+        settingLayout = findViewById(R.id.settingLayout);
+        compassButton = findViewById(R.id.compassButton);
+        colorSpinner = findViewById(R.id.colorSpinner);
         colorSpinner.setAdapter(new ColorAdapter(this, R.layout.spinner_row, colorNames));
 
         // GDPR
@@ -813,7 +813,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         adsDisabled = preferences.getBoolean("noAdsKey", false);
         // adsDisabled must be read before this check and before the interstitial setup below.
         if (!canShowAds()) {
-            ((AdView) findViewById(R.id.adView)).setVisibility(View.GONE);
+            findViewById(R.id.adView).setVisibility(View.GONE);
         }
 
         showOptionButton.setVisibility(View.VISIBLE);
@@ -1019,9 +1019,9 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
 
         public View getRowView(int position, View convertView, ViewGroup parent) {
             View row = getLayoutInflater().inflate(R.layout.spinner_row, parent, false);
-            TextView colorName = (TextView) row.findViewById(R.id.colorName);
+            TextView colorName = row.findViewById(R.id.colorName);
             colorName.setText(colorNames[position]);
-            ImageView colorImage = (ImageView) row.findViewById(R.id.colorImage);
+            ImageView colorImage = row.findViewById(R.id.colorImage);
             // Same order and values as the spinner switch. Both colors and colorNames hold 8
             // entries, one per position.
             int[] colors = {Color.WHITE, Color.RED, Color.GREEN, Color.BLUE,
