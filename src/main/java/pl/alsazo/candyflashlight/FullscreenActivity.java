@@ -277,10 +277,9 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
      * jumps into.
      */
     boolean canShowAds() {
-        boolean canShow = ((viewCounter > 102) ||
+        return ((viewCounter > 102) ||
                 (viewCounter > 6 && viewCounter < 100)) &&
                 !adsDisabled;
-        return canShow;
     }
 
     /**
@@ -333,8 +332,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                 });
 
         // show dialog
-        AlertDialog b = builder.create();
-        b.show();
+        builder.create().show();
     }
 
     void blink() {
@@ -1481,8 +1479,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                             startActivity(intent);
                         });
 
-                AlertDialog b = builder.create();
-                b.show();
+                builder.create().show();
 
                 if (vibrateOn) {
                     vibrator.vibrate(100);
