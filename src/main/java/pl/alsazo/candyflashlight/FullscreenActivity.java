@@ -408,18 +408,18 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
             // posted on this handler, such as the delayed auto-on from onCreate.
             handler.removeCallbacksAndMessages(null);
         }
-        int frequency;
+        int delay;
         if (lightOn && blinkFrequency != 0) {
             // The value is a delay in ms before the next toggle: 700 while lit or 2000 while dark,
             // divided by (blinkFrequency + 1) / 2 and multiplied by animDelayFactor. Example:
             // frequency 7 divides by 4, giving 175 ms on and 500 ms off. After onPause sets the
             // factor to 4, the same setting gives 700 ms on and 2000 ms off.
-            frequency = (int) ((float) (700 * animDelayFactor) / (float) ((blinkFrequency + 1) / 2.0));
+            delay = (int) ((float) (700 * animDelayFactor) / (float) ((blinkFrequency + 1) / 2.0));
         } else {
             if (blinkFrequency != 0) {
-                frequency = (int) ((float) (2000 * animDelayFactor) / (float) ((blinkFrequency + 1) / 2.0));
+                delay = (int) ((float) (2000 * animDelayFactor) / (float) ((blinkFrequency + 1) / 2.0));
             } else {
-                frequency = 0;
+                delay = 0;
             }
         }
 
@@ -428,7 +428,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
             public void run() {
                 blink();
             }
-        }, frequency);
+        }, delay);
     }
 
     void updateModeButtons() {
@@ -517,9 +517,9 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-            switch (i) {
+            switch (accuracy) {
                 case SensorManager.SENSOR_STATUS_ACCURACY_HIGH:
                 case SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM:
                 case SensorManager.SENSOR_STATUS_ACCURACY_LOW:
